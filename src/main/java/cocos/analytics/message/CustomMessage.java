@@ -17,13 +17,19 @@ public final class CustomMessage extends BaseMessage {
      * 自定义数据
      */
     public JSONObject customJson = null;
+    /**
+     * 事件ID
+     */
+    public String eventID = "";
 
     @Override
     public final JSONObject toJson() {
         JSONObject object = buildCommonJson();
         try {
+            object.put("eventID", eventID);
             // Custom keys are copied after the common fields, so a custom key with the same name
-            // overwrites the common value. A null customJson sends only the common fields.
+            // overwrites the common value. A null customJson sends only the common fields and
+            // eventID.
             if (customJson != null) {
                 Iterator<String> keys = customJson.keys();
                 while (keys.hasNext()) {
@@ -44,6 +50,7 @@ public final class CustomMessage extends BaseMessage {
      */
     public CustomMessage(Context context, String eventID, JSONObject customJson) {
         super(context);
+        this.eventID = eventID;
         this.customJson = customJson;
     }
 }
