@@ -2,7 +2,8 @@ package cocos.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -89,7 +90,7 @@ public class AnalyticsManagerTest {
         List<JSONObject> events = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             JSONObject event = received.poll(10, TimeUnit.SECONDS);
-            assertTrue("event " + i + " of " + count + " not received", event != null);
+            assertNotNull("event " + i + " of " + count + " not received", event);
             events.add(event);
         }
         return events;
@@ -204,6 +205,6 @@ public class AnalyticsManagerTest {
         assertEquals("init", events.get(4).getString("eventID"));
         assertEquals(0, manager.playTime);
         idle();
-        assertEquals(null, received.poll(500, TimeUnit.MILLISECONDS));
+        assertNull(received.poll(500, TimeUnit.MILLISECONDS));
     }
 }

@@ -15,6 +15,9 @@ import java.nio.charset.StandardCharsets;
  * 发送任务：把队列中的全部事件作为一个 JSON 数组发送到收集服务器
  */
 public final class QueueFlushTask implements Runnable {
+    /**
+     * 要发送的消息队列
+     */
     public EventQueue eventQueue;
 
     @Override
@@ -66,6 +69,11 @@ public final class QueueFlushTask implements Runnable {
         }
     }
 
+    /**
+     * 发送任务构造函数
+     *
+     * @param eventQueue 消息队列
+     */
     public QueueFlushTask(EventQueue eventQueue) {
         this.eventQueue = eventQueue;
     }
