@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 public class AnalyticsManager {
     public EventQueue eventQueue = null;//消息队列
-    public WeakReference contextRef;
+    public WeakReference<Context> contextRef;
     /**
      * 当前用户游戏时长（单位：秒）
      */
@@ -92,7 +92,7 @@ public class AnalyticsManager {
     public final void setContext(Context context) {
         // A weak reference keeps the singleton from holding the context alive, so getContext can
         // return null once the context is collected.
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
     }
 
     /**
@@ -104,7 +104,7 @@ public class AnalyticsManager {
         if (this.contextRef == null) {
             return null;
         }
-        return (Context) this.contextRef.get();
+        return this.contextRef.get();
     }
 
     /**

@@ -26,7 +26,7 @@ public abstract class BaseMessage {
      * Static and shared by all messages: every constructor overwrites it, so toJson reads the most
      * recently constructed message's context.
      */
-    public static WeakReference contextRef;
+    public static WeakReference<Context> contextRef;
 
     /**
      * 构建每次消息必备的通用JSON数据
@@ -39,16 +39,16 @@ public abstract class BaseMessage {
         JSONObject object = new JSONObject();
         try {
             object.put("lastMsgID", AnalyticsInfo.lastMsgID);
-            object.put("msgID", AnalyticsInfo.getMsgID((Context) contextRef.get()));
-            object.put("packageName", ((Context) contextRef.get()).getPackageName());
-            object.put("uniqueID", AnalyticsInfo.getUniqueID((Context) contextRef.get()));
+            object.put("msgID", AnalyticsInfo.getMsgID(contextRef.get()));
+            object.put("packageName", contextRef.get().getPackageName());
+            object.put("uniqueID", AnalyticsInfo.getUniqueID(contextRef.get()));
             // Stays empty without READ_PHONE_STATE. Any exception, such as a SecurityException, is
             // logged and leaves it empty.
             String imei = "";
             try {
-                Context context = (Context) contextRef.get();
+                Context context = contextRef.get();
                 if (PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                    TelephonyManager telephonyManager = (TelephonyManager) (context.getSystemService(Context.TELEPHONY_SERVICE));
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     imei = telephonyManager.getDeviceId();
                 }
             } catch (Exception e) {
@@ -68,12 +68,12 @@ public abstract class BaseMessage {
             object.put("engine", AnalyticsInfo.engine);
             // Seconds since the epoch, e.g. 1700000000123 ms gives 1700000000.
             object.put("chargeTime", System.currentTimeMillis() / 1000);
-            object.put("macID", AnalyticsInfo.getMacID((Context) contextRef.get()));
+            object.put("macID", AnalyticsInfo.getMacID(contextRef.get()));
             String IMSI = "";
             try {
-                Context context = (Context) contextRef.get();
+                Context context = contextRef.get();
                 if (PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                    TelephonyManager telephonyManager = (TelephonyManager) (context.getSystemService(Context.TELEPHONY_SERVICE));
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     IMSI = telephonyManager.getSubscriberId();
                     if (IMSI == null) {
                         IMSI = "";
@@ -85,13 +85,13 @@ public abstract class BaseMessage {
             object.put("imeiID", IMSI);
             object.put("idfaID", "");
             object.put("idfvID", "");
-            object.put("androidID", DeviceInfo.getAndroidID((Context) contextRef.get()));
+            object.put("androidID", DeviceInfo.getAndroidID(contextRef.get()));
             object.put("AdvertisingID", "");
 
             object.put("callNumber", AnalyticsInfo.callNumber);
 
             //无上下文时版本号为 -1
-            Context versionContext = (Context) contextRef.get();
+            Context versionContext = contextRef.get();
             // -1 in appVersionCode means not yet read. A failed lookup keeps -1 and is retried on
             // the next message.
             int appVersion = -1;
@@ -125,7 +125,7 @@ public abstract class BaseMessage {
             String language = Locale.getDefault().getLanguage();
             object.put("language", language == null ? "" : language);
 
-            object.put("network", DeviceInfo.getNetworkType((Context) contextRef.get()));
+            object.put("network", DeviceInfo.getNetworkType(contextRef.get()));
 
             //防止多次计算厂商名称
             if (DeviceInfo.manufacturer.equals("")) {
@@ -134,7 +134,7 @@ public abstract class BaseMessage {
                 DeviceInfo.manufacturer = DeviceInfo.normalize(manufacturer).trim();
             }
             object.put("manufacturer", DeviceInfo.manufacturer);
-            object.put("resolution", DeviceInfo.getResolution((Context) contextRef.get()));
+            object.put("resolution", DeviceInfo.getResolution(contextRef.get()));
             object.put("store", AnalyticsInfo.storeID);
             object.put("age", AnalyticsInfo.age);
             object.put("sex", AnalyticsInfo.sex);
@@ -157,6 +157,6 @@ public abstract class BaseMessage {
      * @param context 上下文
      */
     public BaseMessage(Context context) {
-        BaseMessage.contextRef = new WeakReference(context);
+        BaseMessage.contextRef = new WeakReference<>(context);
     }
 }

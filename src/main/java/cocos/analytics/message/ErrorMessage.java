@@ -33,9 +33,9 @@ public final class ErrorMessage extends BaseMessage {
         JSONObject object = new JSONObject();
         try {
             object.put("lastMsgID", AnalyticsInfo.lastMsgID);
-            object.put("msgID", AnalyticsInfo.getMsgID((Context) contextRef.get()));
+            object.put("msgID", AnalyticsInfo.getMsgID(contextRef.get()));
             object.put("chargeTime", System.currentTimeMillis() / 1000);
-            object.put("androidID", DeviceInfo.getAndroidID((Context) contextRef.get()));
+            object.put("androidID", DeviceInfo.getAndroidID(contextRef.get()));
             object.put("eventTag", "successed");
             object.put("eventID", "error");
             object.put("eventValue", json);
