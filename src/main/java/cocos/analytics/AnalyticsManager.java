@@ -155,17 +155,10 @@ public class AnalyticsManager {
         }
         manager.playTime = storedPlayTime;
 
-        SharedPreferences sharedPreferencesCallNumber = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
-        sharedPreferencesCallNumber.edit();
-        String currentCallNumber = sharedPreferencesCallNumber.getString("callNumber", "");
-
-        SharedPreferences sharedPreferencesStore = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
-        sharedPreferencesStore.edit();
-        String currentStore = sharedPreferencesStore.getString("storeID", "");
-
-        SharedPreferences sharedPreferencesApp = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
-        sharedPreferencesApp.edit();
-        String currentApp = sharedPreferencesApp.getString("appID", "");
+        SharedPreferences preferences = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
+        String currentCallNumber = preferences.getString("callNumber", "");
+        String currentStore = preferences.getString("storeID", "");
+        String currentApp = preferences.getString("appID", "");
 
 
         // The stored values are the identifiers from the previous init. An empty stored value
@@ -175,9 +168,7 @@ public class AnalyticsManager {
                 (currentStore.length() > 0 && !currentStore.equalsIgnoreCase(store)) ||
                 ((currentCallNumber.length() > 0 && !currentCallNumber.equalsIgnoreCase(callNumber)))
         ) {
-            SharedPreferences sharedPreferencesUID = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
-            sharedPreferencesUID.edit();
-            String currentUID = sharedPreferencesUID.getString("uid", "");
+            String currentUID = preferences.getString("uid", "");
 
             if (currentUID.length() > 0 && manager.playTime > 0) {
                 // The previous identifiers are put back just before reportPreviousSession and
@@ -196,20 +187,9 @@ public class AnalyticsManager {
         }
         // The new identifiers are written with synchronous commit so the next init compares
         // against them.
-        SharedPreferences sharedPreferencesApp2 = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = sharedPreferencesApp2.edit();
-        editor2.putString("appID", appID);
-        editor2.commit();
-
-        SharedPreferences sharedPreferencesStore2 = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor3 = sharedPreferencesStore2.edit();
-        editor3.putString("storeID", store);
-        editor3.commit();
-
-        SharedPreferences sharedPreferencesCallNumber1 = context.getSharedPreferences("cocos_analytics_shared", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor4 = sharedPreferencesCallNumber1.edit();
-        editor4.putString("callNumber", callNumber);
-        editor4.commit();
+        preferences.edit().putString("appID", appID).commit();
+        preferences.edit().putString("storeID", store).commit();
+        preferences.edit().putString("callNumber", callNumber).commit();
 
         // These are set before InitMessage is enqueued because its common fields are read inside
         // enqueue.
