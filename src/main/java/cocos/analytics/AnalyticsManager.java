@@ -74,10 +74,10 @@ public class AnalyticsManager {
      * @return true/false
      */
     public final boolean isConfigured() {
-        String str = AnalyticsInfo.storeID;
+        String storeID = AnalyticsInfo.storeID;
         // A whitespace-only storeID counts as unconfigured. A set storeID is not enough: the
         // weakly held context must also still be reachable.
-        if (TextUtils.isEmpty(str) || TextUtils.getTrimmedLength(str) == 0) {
+        if (TextUtils.isEmpty(storeID) || TextUtils.getTrimmedLength(storeID) == 0) {
             return false;
         }
         return getContext() != null;
